@@ -1,0 +1,17 @@
+package mivefen
+
+import torsato.kCell
+import torsato.kVariabilityConcept
+import org.kevoree.modeling.api.TimedContainer
+
+interface Header : TimedContainer<Header>, kCell {
+    /**
+     * Returns a Header, so calls can be chained.
+     */
+    fun withConcept(ref: kVariabilityConcept): Header
+
+    /**
+     * Null until a variability concept is assigned.
+     */
+    var concept: kVariabilityConcept?
+}
