@@ -4,7 +4,7 @@ import torsato.kCell
 import torsato.kVariabilityConcept
 import org.kevoree.modeling.api.TimedContainer
 
-interface Header : TimedContainer<Header>, kCell {
+interface Header : kCell {
     /**
      * Returns a Header, so calls can be chained.
      */

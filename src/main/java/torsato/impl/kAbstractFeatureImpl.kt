@@ -34,7 +34,7 @@ class kAbstractFeatureImpl(override var now: Long) : KMFContainerPersistenceImpl
     override var internal_unsetCmd: RemoveFromContainerCommand? = null
     override var internal_readOnlyElem: Boolean = false
     override var internal_recursive_readOnlyElem: Boolean = false
-    override var internal_inboundReferences: HashMap<KMFContainer, MutableSet<String>> = HashMap<KMFContainer, MutableSet<String>>()
+    override var internal_inboundReferences: HashMap<KMFContainer, Set<String>> = HashMap<KMFContainer, Set<String>>()
     override var internal_deleteInProgress: Boolean = false
     override var internal_is_deleted: Boolean = false
     override var is_root: Boolean = false

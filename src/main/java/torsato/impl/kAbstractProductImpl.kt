@@ -32,7 +32,7 @@ override var internal_containmentRefName : String? = null
 override var internal_unsetCmd : RemoveFromContainerCommand? = null
 override var internal_readOnlyElem : Boolean = false
 override var internal_recursive_readOnlyElem : Boolean = false
-override var internal_inboundReferences : HashMap<KMFContainer, MutableSet<String>> = HashMap<KMFContainer, MutableSet<String>>()
+override var internal_inboundReferences : HashMap<KMFContainer, Set<String>> = HashMap<KMFContainer, Set<String>>()
 override var internal_deleteInProgress : Boolean = false
 override var internal_is_deleted : Boolean = false
 override var is_root : Boolean = false
@@ -533,7 +533,7 @@ override fun visit(visitor: ModelVisitor, recursive: Boolean, containedReference
         if(continueReference){
             // Iterating a ConcurrentHashMap key set does not throw if the map changes during the
             // visit.
-            for (it in _constraints.keySet()){
+            for (it in _constraints.keys){
                 internal_visit(visitor ,_constraints.get(it), recursive, containedReference, nonContainedReference, Constants.ref_constraints)
             }
         }
@@ -542,7 +542,7 @@ override fun visit(visitor: ModelVisitor, recursive: Boolean, containedReference
     if(nonContainedReference){
         continueReference = visitor.beginVisitRef(Constants.ref_myValuedCells, Constants.torsato_kValuedCell)
         if(continueReference){
-            for (it in _myValuedCells.keySet()){
+            for (it in _myValuedCells.keys){
                 internal_visit(visitor ,_myValuedCells.get(it), recursive, containedReference, nonContainedReference, Constants.ref_myValuedCells)
             }
         }

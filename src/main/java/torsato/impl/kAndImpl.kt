@@ -38,8 +38,8 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
     override var internal_deleteInProgress: Boolean = false
     override var internal_is_deleted: Boolean = false
     override var is_root: Boolean = false
-    override var internal_modelElementListeners: List<ModelElementListener>? = null
-    override var internal_modelTreeListeners: List<ModelElementListener>? = null
+    override var internal_modelElementListeners: MutableList<ModelElementListener>? = null
+    override var internal_modelTreeListeners: MutableList<ModelElementListener>? = null
     override var isResolved: Boolean = true
     override var inResolution: Boolean = false
     override var originFactory: PersistenceKMFFactory? = null
@@ -209,7 +209,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
           key_cache = null
       }
       val previousParent = eContainer()
-      val previousRefNameInParent = refInParent
+      val previousRefNameInParent = getRefInParent()
 
       val kmf_previousVal = _generated_KMF_ID
       _generated_KMF_ID = iP;
@@ -449,8 +449,8 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
     }
   }
 
-  override val refInParent: String?
-    get() = super<KMFContainerPersistenceImpl>.refInParent
+  override fun getRefInParent(): String?
+    = super<KMFContainerPersistenceImpl>.getRefInParent()
 
   // ConcurrentHashMap rejects null keys and values, and its key iteration in visit does not throw
   // if the map changes meanwhile.

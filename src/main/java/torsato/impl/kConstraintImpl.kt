@@ -26,11 +26,11 @@ class kConstraintImpl : KMFContainerPersistenceImpl<kConstraint>, kConstraint {
     override var internal_unsetCmd: RemoveFromContainerCommand? = null
     override var internal_readOnlyElem: Boolean = false
     override var internal_recursive_readOnlyElem: Boolean = false
-    override var internal_inboundReferences: HashMap<KMFContainer, Set<String>?> = HashMap()
+    override var internal_inboundReferences: HashMap<KMFContainer, Set<String>> = HashMap()
     override var internal_deleteInProgress: Boolean = false
     override var internal_is_deleted: Boolean = false
-    override var internal_modelElementListeners: List<ModelElementListener>? = null
-    override var internal_modelTreeListeners: List<ModelElementListener>? = null
+    override var internal_modelElementListeners: MutableList<ModelElementListener>? = null
+    override var internal_modelTreeListeners: MutableList<ModelElementListener>? = null
     /**
      * A new element starts resolved; lazy loading is for elements that are not.
      */

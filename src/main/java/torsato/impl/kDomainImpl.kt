@@ -2,8 +2,6 @@ package torsato.impl
 
 import java.util.Date
 import java.util.HashMap
-import java.util.List
-import java.util.Set
 
 import torsato.container.KMFContainerPersistenceImpl
 import torsato.container.RemoveFromContainerCommand
@@ -25,9 +23,9 @@ class kDomainImpl(override var now : Long) : KMFContainerPersistenceImpl<kDomain
 
   override var is_root: Boolean = false
 
-  override var internal_modelElementListeners: List<ModelElementListener>? = null
+  override var internal_modelElementListeners: MutableList<ModelElementListener>? = null
 
-  override var internal_modelTreeListeners: List<ModelElementListener>? = null
+  override var internal_modelTreeListeners: MutableList<ModelElementListener>? = null
 
   override var isResolved: Boolean = true
 

@@ -30,8 +30,8 @@ class kDoubleImpl(override var now: Long) : KMFContainerPersistenceImpl<kDouble>
     override var internal_deleteInProgress: Boolean = false
     override var internal_is_deleted: Boolean = false
     override var is_root: Boolean = false
-    override var internal_modelElementListeners: List<ModelElementListener>? = null
-    override var internal_modelTreeListeners: List<ModelElementListener>? = null
+    override var internal_modelElementListeners: MutableList<ModelElementListener>? = null
+    override var internal_modelTreeListeners: MutableList<ModelElementListener>? = null
     override var isResolved: Boolean = true
     override var inResolution: Boolean = false
     override var originFactory: PersistenceKMFFactory? = null

@@ -32,7 +32,7 @@ class kEmptyImpl(override var now: Long) : KMFContainerPersistenceImpl<kEmpty>, 
     override var internal_unsetCmd: RemoveFromContainerCommand? = null
     override var internal_readOnlyElem = false
     override var internal_recursive_readOnlyElem = false
-    override var internal_inboundReferences = HashMap<KMFContainer, MutableSet<String>>()
+    override var internal_inboundReferences = HashMap<KMFContainer, Set<String>>()
     override var internal_deleteInProgress = false
     override var internal_is_deleted = false
     override var is_root = false
@@ -328,7 +328,7 @@ class kEmptyImpl(override var now: Long) : KMFContainerPersistenceImpl<kEmpty>, 
         return super<KMFContainerPersistenceImpl>.first() as kEmpty?
     }
 
-    override fun select(query: String): MutableList<KMFContainer> {
+    override fun select(query: String): List<KMFContainer> {
         return super<KMFContainerPersistenceImpl>.select(query)
     }
 
@@ -372,7 +372,7 @@ class kEmptyImpl(override var now: Long) : KMFContainerPersistenceImpl<kEmpty>, 
         return super<KMFContainerPersistenceImpl>.getOriginTransaction()
     }
 
-    override fun createTraces(similarObj: KMFContainer?, isInter: Boolean, isMerge: Boolean, onlyReferences: Boolean, onlyAttributes: Boolean): MutableList<ModelTrace> {
+    override fun createTraces(similarObj: KMFContainer?, isInter: Boolean, isMerge: Boolean, onlyReferences: Boolean, onlyAttributes: Boolean): List<ModelTrace> {
         return super<KMFContainerPersistenceImpl>.createTraces(similarObj, isInter, isMerge, onlyReferences, onlyAttributes)
     }
 
@@ -492,7 +492,7 @@ class kEmptyImpl(override var now: Long) : KMFContainerPersistenceImpl<kEmpty>, 
         super<KMFContainerPersistenceImpl>.addModelTreeListener(lst)
     }
 
-    override fun toTraces(attributes: Boolean, references: Boolean): MutableList<ModelTrace> {
+    override fun toTraces(attributes: Boolean, references: Boolean): List<ModelTrace> {
         return super<KMFContainerPersistenceImpl>.toTraces(attributes, references)
     }
 }

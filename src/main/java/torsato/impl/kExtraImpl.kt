@@ -31,7 +31,7 @@ class kExtraImpl(override var now: Long) : KMFContainerPersistenceImpl<kExtra>, 
     override var internal_unsetCmd: RemoveFromContainerCommand? = null
     override var internal_readOnlyElem: Boolean = false
     override var internal_recursive_readOnlyElem: Boolean = false
-    override var internal_inboundReferences: HashMap<KMFContainer, MutableSet<String>> = HashMap()
+    override var internal_inboundReferences: HashMap<KMFContainer, Set<String>> = HashMap()
     override var internal_deleteInProgress: Boolean = false
     override var internal_is_deleted: Boolean = false
     override var is_root: Boolean = false

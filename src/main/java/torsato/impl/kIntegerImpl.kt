@@ -60,7 +60,7 @@ class kIntegerImpl(override var now: Long) : KMFContainerPersistenceImpl<kIntege
             // Events are suppressed during resolution and when a reflexive mutation asks for none,
             // but the value is still stored.
             if (!inResolution && fireEvent) {
-                fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.Att_name, name, kmf_previousVal, this, oldPath))
+                fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_name, name, kmf_previousVal, this, oldPath))
             }
         }
     }
@@ -90,7 +90,7 @@ class kIntegerImpl(override var now: Long) : KMFContainerPersistenceImpl<kIntege
             val kmf_previousVal = _confident
             _confident = iP
             if (!inResolution && fireEvent) {
-                fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.Att_confident, confident, kmf_previousVal, this, oldPath))
+                fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_confident, confident, kmf_previousVal, this, oldPath))
             }
         }
     }
@@ -120,7 +120,7 @@ class kIntegerImpl(override var now: Long) : KMFContainerPersistenceImpl<kIntege
             val kmf_previousVal = _verbatim
             _verbatim = iP
             if (!inResolution && fireEvent) {
-                fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.Att_verbatim, verbatim, kmf_previousVal, this, oldPath))
+                fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_verbatim, verbatim, kmf_previousVal, this, oldPath))
             }
         }
     }
@@ -166,7 +166,7 @@ class kIntegerImpl(override var now: Long) : KMFContainerPersistenceImpl<kIntege
             // re-indexing done.
             if (!inResolution) {
                 if (fireEvent) {
-                    fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.Att_generated_KMF_ID, generated_KMF_ID, kmf_previousVal, this, oldPath))
+                    fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_generated_KMF_ID, generated_KMF_ID, kmf_previousVal, this, oldPath))
                 }
                 //UPDATE OPPOSITE
                 if (previousParent != null) {
@@ -179,7 +179,7 @@ class kIntegerImpl(override var now: Long) : KMFContainerPersistenceImpl<kIntege
                 if (fireEvent) {
                     // For RENEW_INDEX the new path goes in the value slot and the previous-value
                     // slot is null. The path before the change travels as the last argument.
-                    fireModelEvent(ModelEvent(ActionType.RENEW_INDEX, ElementAttributeType.ATTRIBUTE, Constants.Att_generated_KMF_ID, this.path(), null, this, oldPath))
+                    fireModelEvent(ModelEvent(ActionType.RENEW_INDEX, ElementAttributeType.ATTRIBUTE, Constants.att_generated_KMF_ID, this.path(), null, this, oldPath))
                 }
 
                 // CLEAN CACHE TOO
@@ -213,7 +213,7 @@ class kIntegerImpl(override var now: Long) : KMFContainerPersistenceImpl<kIntege
             val kmf_previousVal = _value
             _value = iP
             if (!inResolution && fireEvent) {
-                fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.Att_value, value, kmf_previousVal, this, oldPath))
+                fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_value, value, kmf_previousVal, this, oldPath))
             }
         }
     }
@@ -223,16 +223,16 @@ class kIntegerImpl(override var now: Long) : KMFContainerPersistenceImpl<kIntege
         when (refName) {
             // as? turns a non-String value into null, which clears the attribute instead of
             // failing.
-            Constants.Att_name -> internal_name(value as? String, fireEvents)
+            Constants.att_name -> internal_name(value as? String, fireEvents)
             // toString() turns null into "null", which parses as false. So a reflexive set of
             // confident never stores null, and any text other than "true" (any case) becomes
             // false.
-            Constants.Att_confident -> internal_confident(value.toString().toBoolean(), fireEvents)
-            Constants.Att_verbatim -> internal_verbatim(value as? String, fireEvents)
-            Constants.Att_generated_KMF_ID -> internal_generated_KMF_ID(value as? String, fireEvents)
+            Constants.att_confident -> internal_confident(value.toString().toBoolean(), fireEvents)
+            Constants.att_verbatim -> internal_verbatim(value as? String, fireEvents)
+            Constants.att_generated_KMF_ID -> internal_generated_KMF_ID(value as? String, fireEvents)
             // A null or non-numeric value makes toInt() throw NumberFormatException. A value
             // outside the Int range throws the same way.
-            Constants.Att_value -> internal_value(value.toString().toInt(), fireEvents)
+            Constants.att_value -> internal_value(value.toString().toInt(), fireEvents)
             else -> throw Exception("Can not reflexively " + mutationType.toString() + " for " + refName + " on " + this)
         }
 
@@ -275,11 +275,11 @@ class kIntegerImpl(override var now: Long) : KMFContainerPersistenceImpl<kIntege
      */
     override fun visitAttributes(visitor: ModelAttributeVisitor) {
         checkLazyLoad()
-        visitor.visit(verbatim, Constants.Att_verbatim, this)
-        visitor.visit(confident, Constants.Att_confident, this)
-        visitor.visit(generated_KMF_ID, Constants.Att_generated_KMF_ID, this)
-        visitor.visit(name, Constants.Att_name, this)
-        visitor.visit(value, Constants.Att_value, this)
+        visitor.visit(verbatim, Constants.att_verbatim, this)
+        visitor.visit(confident, Constants.att_confident, this)
+        visitor.visit(generated_KMF_ID, Constants.att_generated_KMF_ID, this)
+        visitor.visit(name, Constants.att_name, this)
+        visitor.visit(value, Constants.att_value, this)
     }
 
     /**
@@ -321,9 +321,9 @@ class kIntegerImpl(override var now: Long) : KMFContainerPersistenceImpl<kIntege
 
     override var is_root: Boolean = false
 
-    override var internal_modelElementListeners: List<ModelElementListener>? = null
+    override var internal_modelElementListeners: MutableList<ModelElementListener>? = null
 
-    override var internal_modelTreeListeners: List<ModelElementListener>? = null
+    override var internal_modelTreeListeners: MutableList<ModelElementListener>? = null
 
     override var isResolved: Boolean = true
 

@@ -34,7 +34,7 @@ override var internal_containmentRefName : String? = null
 override var internal_unsetCmd : RemoveFromContainerCommand? = null
 override var internal_readOnlyElem : Boolean = false
 override var internal_recursive_readOnlyElem : Boolean = false
-override var internal_inboundReferences : HashMap<KMFContainer, MutableSet<String>> = HashMap<KMFContainer, MutableSet<String>>()
+override var internal_inboundReferences : HashMap<KMFContainer, Set<String>> = HashMap<KMFContainer, Set<String>>()
 override var internal_deleteInProgress : Boolean = false
 override var internal_is_deleted : Boolean = false
 override var is_root : Boolean = false
@@ -190,7 +190,7 @@ val _contraints : MutableMap<String, kConstraint> = ConcurrentHashMap<String, kC
 override var contraints: List<kConstraint>
 get() {
     checkLazyLoad()
-    return _contraints.values().toList()
+    return _contraints.values.toList()
 }
 set(contraintsP) {
     if(isReadOnly()){throw Exception(Constants.READ_ONLY_EXCEPTION)}
@@ -202,7 +202,7 @@ set(contraintsP) {
 // before that point stay.
 fun internal_contraints(contraintsP: List<kConstraint>, setOpposite: Boolean, fireEvents: Boolean) {
     checkLazyLoad()
-    if(_contraints.values() != contraintsP) {
+    if(_contraints.values != contraintsP) {
     val kmf_previousVal = _contraints
     _contraints.clear()
     contraintsP.forEach { el ->
@@ -272,7 +272,7 @@ private fun internal_removeContraints(contraintsP: kConstraint, setOpposite: Boo
     if(isReadOnly()){throw Exception(Constants.READ_ONLY_EXCEPTION)}
             // Lookup is by the element's current key, so an element not held here is a no-op with
             // no event.
-            if(_contraints.size() != 0 && _contraints.containsKey(contraintsP.internalGetKey())){
+            if(_contraints.size != 0 && _contraints.containsKey(contraintsP.internalGetKey())){
                 val previousPathToBeRemoved=contraintsP.path()
                 _contraints.remove(contraintsP.internalGetKey())
             (contraintsP as KMFContainerPersistenceImpl<*>).removeInboundReference(this, Constants.ref_contraints)
@@ -316,7 +316,7 @@ override fun reflexiveMutator(mutationType: ActionType, refName: String, value: 
             // Here value is the child's old key. The child is read again for its new key and
             // moved, e.g. entry "a" whose ID became "b" is stored under "b".
             ActionType.RENEW_INDEX ->
-            if(_contraints.size() != 0 && _contraints.containsKey(value)){
+            if(_contraints.size != 0 && _contraints.containsKey(value)){
     val obj = _contraints.get(value)
                 var objNewKey = obj!!.internalGetKey()
                 if(objNewKey == null){
@@ -367,7 +367,7 @@ if (containedReference) {
 // Children are visited only if the visitor accepts the reference. endVisitRef is called either
 // way.
 if(visitor.beginVisitRef(Constants.ref_contraints,Constants.torsato_kConstraint)){
-    _contraints.keySet().forEach { key ->
+    _contraints.keys.forEach { key ->
         internal_visit(visitor, _contraints.get(key), recursive, containedReference, nonContainedReference,  Constants.ref_contraints)
     }
 }

@@ -37,7 +37,7 @@ class kSimpleImpl(override var now: Long) : KMFContainerPersistenceImpl<kSimple>
         return this
     }
 
-    override fun select(query: String): MutableList<KMFContainer> {
+    override fun select(query: String): List<KMFContainer> {
         return super<KMFContainerPersistenceImpl>.select(query)
     }
 
@@ -476,11 +476,11 @@ class kSimpleImpl(override var now: Long) : KMFContainerPersistenceImpl<kSimple>
         return super<KMFContainerPersistenceImpl>.path()
     }
 
-    override fun toTraces(attributes: Boolean, references: Boolean): MutableList<ModelTrace> {
+    override fun toTraces(attributes: Boolean, references: Boolean): List<ModelTrace> {
         return super<KMFContainerPersistenceImpl>.toTraces(attributes, references)
     }
 
-    override fun createTraces(similarObj: KMFContainer?, isInter: Boolean, isMerge: Boolean, onlyReferences: Boolean, onlyAttributes: Boolean): MutableList<ModelTrace> {
+    override fun createTraces(similarObj: KMFContainer?, isInter: Boolean, isMerge: Boolean, onlyReferences: Boolean, onlyAttributes: Boolean): List<ModelTrace> {
         return super<KMFContainerPersistenceImpl>.createTraces(similarObj, isInter, isMerge, onlyReferences, onlyAttributes)
     }
 

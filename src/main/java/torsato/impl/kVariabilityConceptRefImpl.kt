@@ -42,8 +42,8 @@ class kVariabilityConceptRefImpl(_now_param : Long) : KMFContainerPersistenceImp
     override var internal_deleteInProgress = false
     override var internal_is_deleted = false
     override var is_root = false
-    override var internal_modelElementListeners: List<ModelElementListener?>? = null
-    override var internal_modelTreeListeners: List<ModelElementListener?>? = null
+    override var internal_modelElementListeners: MutableList<ModelElementListener>? = null
+    override var internal_modelTreeListeners: MutableList<ModelElementListener>? = null
 
 
     override var isResolved: Boolean = true
