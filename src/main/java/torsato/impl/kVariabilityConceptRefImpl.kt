@@ -226,16 +226,14 @@ class kVariabilityConceptRefImpl(_now_param : Long) : KMFContainerPersistenceImp
 
     fun internal_concept(conceptP: kVariabilityConcept?, setOpposite: Boolean, fireEvents: Boolean) {
         checkLazyLoad()
-        // The inbound link is added on a non-null new target. It is removed from the old target
-        // only when the new value is null.
+        // The inbound link is added on a non-null new target and removed from the old target.
         if (_concept != conceptP) {
             val kmf_previousVal = _concept
             if (conceptP != null) {
                 (conceptP as KMFContainerPersistenceImpl<*>).addInboundReference(this, Constants.ref_concept)
-            } else {
-                if (_concept != null) {
-                    (_concept as KMFContainerPersistenceImpl<*>).removeInboundReference(this, Constants.ref_concept)
-                }
+            }
+            if (_concept != null) {
+                (_concept as KMFContainerPersistenceImpl<*>).removeInboundReference(this, Constants.ref_concept)
             }
             _concept = conceptP
             if (fireEvents) fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.REFERENCE, Constants.ref_concept, conceptP, kmf_previousVal, this, path()))
