@@ -60,4 +60,32 @@ class TimeTest {
         assertNull(extra.jump(1))
         assertNull(factory.createkExtra().next())
     }
+
+    @Test
+    fun `a delete at a later time point ends the path's versions there, and a new version after it is found`() {
+        val f0 = TorsatoFactory(0)
+        val and = f0.createkAnd().withName("v0")
+        f0.root(and)
+        val constraint = f0.createkConstraint().withGenerated_KMF_ID("a").withName("A")
+        and.addContraints(constraint)
+        val f5 = f0.time(5)
+        val and5 = f5.lookup("/") as kAnd
+        (f5.lookup("/contraints[a]") as kConstraint).delete()
+
+        assertNull(and5.findContraintsByID("a"))
+        assertNull(f5.lookup("/contraints[a]"))
+        assertNull(f0.time(7).lookup("/contraints[a]"))
+        assertSame(constraint, f0.lookup("/contraints[a]"))
+        assertEquals("A", constraint.name)
+        assertSame(constraint, and.findContraintsByID("a"))
+        assertSame(and, constraint.eContainer())
+        assertNull(constraint.jump(5))
+        assertNull(constraint.jump(7))
+
+        val f8 = f0.time(8)
+        val again = f8.createkConstraint().withGenerated_KMF_ID("a").withName("B")
+        (f8.lookup("/") as kAnd).addContraints(again)
+        assertSame(again, constraint.jump(9))
+        assertEquals("B", (f0.time(10).lookup("/contraints[a]") as kConstraint).name)
+    }
 }

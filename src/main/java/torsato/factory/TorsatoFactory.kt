@@ -33,11 +33,12 @@ import org.kevoree.modeling.api.time.TimeTree
 /**
  * Where a caller starts: it creates each model class at this factory's time point, roots one
  * element, looks elements up by path and, as its own transaction, gives the same model at other
- * time points. Every time point shares one list of elements, in memory.
+ * time points. Every time point shares one list of elements, and the time points at which each path
+ * was deleted, in memory.
  */
-class TorsatoFactory private constructor(val now: Long, private val elements: MutableList<KMFContainer>) : PersistenceKMFFactory, TimeTransaction {
+class TorsatoFactory private constructor(val now: Long, private val elements: MutableList<KMFContainer>, private val deletions: MutableMap<String, TreeSet<Long>>) : PersistenceKMFFactory, TimeTransaction {
 
-    constructor(now: Long = 0L) : this(now, ArrayList())
+    constructor(now: Long = 0L) : this(now, ArrayList(), HashMap())
 
     private fun <T : KMFContainer> create(element: T): T {
         (element as KMFContainerProxy).originFactory = this
@@ -124,6 +125,7 @@ class TorsatoFactory private constructor(val now: Long, private val elements: Mu
     /**
      * The element at path at this time point. Where it has no version here but has an earlier
      * one, a new element of the same class, which loads the latest earlier version on first use.
+     * Null where the path was deleted after that version and not after this time point.
      */
     override fun lookup(path: String): KMFContainer? {
         val versions = versions(path)
@@ -131,14 +133,27 @@ class TorsatoFactory private constructor(val now: Long, private val elements: Mu
         if (here != null) {
             return here
         }
-        val earlier = versions.firstOrNull { timeOf(it) < now } ?: return null
+        val earlier = versions.filter { timeOf(it) < now }.maxByOrNull { timeOf(it) } ?: return null
+        if (deletions[path].orEmpty().any { it > timeOf(earlier) && it <= now }) {
+            return null
+        }
         val element = create(earlier.javaClass.getConstructor(Long::class.javaPrimitiveType).newInstance(now) as KMFContainerPersistenceImpl<*>)
         element.setOriginPath(path)
         element.isResolved = false
         return element
     }
 
+    /**
+     * Takes a deleted element out, and keeps this time point as the end of its path's versions.
+     * Its container here loads first, so that it holds this element, which the delete then takes
+     * out, rather than an earlier version.
+     */
     override fun remove(element: KMFContainer) {
+        val path = element.path()
+        if (path != "") {
+            (lookup(path.substringBeforeLast('/').ifEmpty { "/" }) as KMFContainerProxy?)?.checkLazyLoad()
+            deletions.getOrPut(path) { TreeSet() }.add(now)
+        }
         elements.remove(element)
     }
 
@@ -150,11 +165,11 @@ class TorsatoFactory private constructor(val now: Long, private val elements: Mu
      * The same model at another time point.
      */
     override fun time(time: Long): TorsatoFactory {
-        return TorsatoFactory(time, elements)
+        return TorsatoFactory(time, elements, deletions)
     }
 
     override fun timeTree(path: String): TimeTree {
-        return TimeTree(versions(path).mapTo(TreeSet()) { timeOf(it) })
+        return TimeTree(versions(path).mapTo(TreeSet(deletions[path].orEmpty())) { timeOf(it) })
     }
 
     private fun versions(path: String): List<KMFContainer> {
