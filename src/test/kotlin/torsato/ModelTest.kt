@@ -40,6 +40,15 @@ class ModelTest {
         return found
     }
 
+    private fun <T : KMFContainer> previousOnSet(element: KMFContainer, create: () -> T, set: (List<T>) -> Unit): List<Any?> {
+        val old = create()
+        set(listOf(old))
+        val events = ArrayList<ModelEvent>()
+        element.addModelElementListener { events.add(it) }
+        set(listOf(create()))
+        return listOf(old, (events.single { it.type == ActionType.SET }.previousValue as Map<*, *>).values.single())
+    }
+
     @Test
     fun `each class is created by the factory and its attributes set fluently and read back`() {
         assertEquals("f", factory.createkAbstractFeature().withName("f").name)
@@ -138,6 +147,18 @@ class ModelTest {
         assertSame(product, c.myHeaderProducts)
         assertEquals(setOf(b, c), product.constraints.toSet())
         assertEquals(listOf(product), b.concepts)
+        val cell = { factory.createkValuedCell() }
+        val constraint = { factory.createkConstraint() }
+        val feature = factory.createkAbstractFeature()
+        val other = factory.createkProduct()
+        val and = factory.createkAnd()
+        val multiple = factory.createkMultiple()
+        listOf(
+            previousOnSet(feature, cell) { feature.setMyValuedCells(it) }, previousOnSet(feature, cell) { feature.setConstraints(it) },
+            previousOnSet(product, cell) { product.myValuedCells = it }, previousOnSet(product, cell) { product.constraints = it },
+            previousOnSet(other, cell) { other.myValuedCells = it }, previousOnSet(other, cell) { other.constraints = it },
+            previousOnSet(and, constraint) { and.contraints = it }, previousOnSet(multiple, constraint) { multiple.contraints = it },
+        ).forEach { assertSame(it[0], it[1]) }
     }
 
     @Test
@@ -186,6 +207,8 @@ class ModelTest {
         val multiple = factory.createkMultiple().addContraints(constraint)
         assertSame(multiple, constraint.eContainer())
         assertSame(constraint, multiple.findContraintsByID("k1"))
+        multiple.contraints = listOf(factory.createkConstraint())
+        assertNull(constraint.eContainer())
     }
 
     @Test

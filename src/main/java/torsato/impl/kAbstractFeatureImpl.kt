@@ -199,7 +199,7 @@ class kAbstractFeatureImpl(override var now: Long) : KMFContainerPersistenceImpl
         checkLazyLoad()
 
         if (_myValuedCells.values != myValuedCellsP) {
-            val kmf_previousVal = this._myValuedCells
+            val kmf_previousVal = HashMap(this._myValuedCells)
             // The old contents are dropped with opposites reset and no events. The single SET
             // event below reports the whole replacement.
             internal_removeAllMyValuedCells(true, false)
@@ -371,7 +371,7 @@ class kAbstractFeatureImpl(override var now: Long) : KMFContainerPersistenceImpl
         checkLazyLoad()
 
         if (_constraints.values != constraintsP) {
-            val kmf_previousVal = this._constraints
+            val kmf_previousVal = HashMap(this._constraints)
             internal_removeAllConstraints(true, false)
             for (el in constraintsP) {
                 val elKey = el.internalGetKey()

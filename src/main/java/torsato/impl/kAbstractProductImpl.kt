@@ -173,7 +173,7 @@ override var myValuedCells : List<kValuedCell>
 fun internal_myValuedCells(myValuedCellsP : List<kValuedCell  >,setOpposite : Boolean,fireEvents : Boolean) : Unit {
     checkLazyLoad()
     if(_myValuedCells.values != myValuedCellsP){
-        val kmf_previousVal = _myValuedCells
+        val kmf_previousVal = HashMap(_myValuedCells)
         internal_removeAllMyValuedCells(true,false)
         for (el : kValuedCell in myValuedCellsP){
             val elKey = el.internalGetKey()
@@ -319,7 +319,7 @@ override var constraints : List<kValuedCell>
 fun internal_constraints(constraintsP : List<kValuedCell  >,setOpposite : Boolean,fireEvents : Boolean) : Unit {
     checkLazyLoad()
     if(_constraints.values != constraintsP){
-        val kmf_previousVal = _constraints
+        val kmf_previousVal = HashMap(_constraints)
         // Events are suppressed here; the caller fires a single SET event for the whole
         // replacement.
         internal_removeAllConstraints(true,false)

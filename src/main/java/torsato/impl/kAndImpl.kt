@@ -307,9 +307,9 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
   public fun internal_contraints(contraintsP: List<kConstraint>, setOpposite: Boolean, fireEvents: Boolean) {
       checkLazyLoad()
       if (_contraints.values != contraintsP) {
-          val kmf_previousVal = _contraints
-          _contraints.clear()
-          // Each element needs a non-null key. The map is cleared before the loop, so a missing
+          val kmf_previousVal = HashMap(_contraints)
+          internal_removeAllContraints(true, false)
+          // Each element needs a non-null key. The map is emptied before the loop, so a missing
           // key partway leaves only the elements added before it.
           for (el in contraintsP) {
               val elKey = el.internalGetKey()
@@ -440,6 +440,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
     // also the list carried by the REMOVE_ALL event.
     val temp_els = contraints
     for (el in temp_els) {
+      (el as KMFContainerPersistenceImpl<*>).removeInboundReference(this, Constants.ref_contraints)
       (el as KMFContainerPersistenceImpl<*>).setEContainer(null, null, null)
     }
     _contraints.clear()
@@ -471,9 +472,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
             org.kevoree.modeling.api.util.ActionType.ADD -> internal_addContraints(value as torsato.kConstraint, setOpposite, fireEvents)
             org.kevoree.modeling.api.util.ActionType.ADD_ALL -> internal_addAllContraints(value as List<torsato.kConstraint>, setOpposite, fireEvents)
             org.kevoree.modeling.api.util.ActionType.REMOVE -> internal_removeContraints(value as torsato.kConstraint, setOpposite, fireEvents)
-            // Ignores setOpposite and fireEvents and always goes through the public path, so a
-            // REMOVE_ALL event is fired.
-            org.kevoree.modeling.api.util.ActionType.REMOVE_ALL -> removeAllContraints()
+            org.kevoree.modeling.api.util.ActionType.REMOVE_ALL -> internal_removeAllContraints(setOpposite, fireEvents)
           // value is the child's old key. The child already reports its new key, so the entry is
           // moved from old to new. An old key not in the map is ignored, and a child whose key is
           // now null throws.

@@ -203,8 +203,8 @@ set(contraintsP) {
 fun internal_contraints(contraintsP: List<kConstraint>, setOpposite: Boolean, fireEvents: Boolean) {
     checkLazyLoad()
     if(_contraints.values != contraintsP) {
-    val kmf_previousVal = _contraints
-    _contraints.clear()
+    val kmf_previousVal = HashMap(_contraints)
+    internal_removeAllContraints(true, false)
     contraintsP.forEach { el ->
                 val elKey = el.internalGetKey()
                 if(elKey == null){
@@ -291,6 +291,7 @@ private fun internal_removeAllContraints(setOpposite: Boolean, notifyOSGi: Boole
     // the REMOVE_ALL event.
     var temp_els = contraints
     temp_els.forEach { el ->
+    (el as KMFContainerPersistenceImpl<*>).removeInboundReference(this, Constants.ref_contraints)
     (el as KMFContainerPersistenceImpl<*>).setEContainer(null ,null , null )
                 }
     _contraints.clear()
@@ -312,7 +313,7 @@ override fun reflexiveMutator(mutationType: ActionType, refName: String, value: 
             ActionType.ADD -> {internal_addContraints(value as kConstraint, setOpposite, fireEvents);}
             ActionType.ADD_ALL -> {internal_addAllContraints(value as List<kConstraint>, setOpposite, fireEvents);}
             ActionType.REMOVE -> {internal_removeContraints(value as kConstraint, setOpposite, fireEvents);}
-            ActionType.REMOVE_ALL -> {removeAllContraints()}
+            ActionType.REMOVE_ALL -> {internal_removeAllContraints(setOpposite, fireEvents)}
             // Here value is the child's old key. The child is read again for its new key and
             // moved, e.g. entry "a" whose ID became "b" is stored under "b".
             ActionType.RENEW_INDEX ->

@@ -172,7 +172,7 @@ public class kProductImpl : kProduct, KMFContainerPersistenceImpl<kProduct> {
 		checkLazyLoad()
 		//first set the new values in the relation map
         if(_myValuedCells.values != myValuedCellsP){
-            val previousValue = _myValuedCells
+            val previousValue = HashMap(_myValuedCells)
             //begin by clean the current content
 			//remove element by element, to free the inbound bidirectional indexes map
 			internal_removeAllMyValuedCells(true, false)
@@ -326,7 +326,7 @@ public class kProductImpl : kProduct, KMFContainerPersistenceImpl<kProduct> {
 		checkLazyLoad()
 		//first set the new values in the reference map
         if(_constraints.values != constraintsP){
-            val previousValue = _constraints
+            val previousValue = HashMap(_constraints)
             //begin by clean the current content
 			//remove element by element, to free the inbound bidirectional indexes map
 			internal_removeAllConstraints(true, false)
