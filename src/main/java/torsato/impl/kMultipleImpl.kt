@@ -61,7 +61,7 @@ set(iP) {
     checkLazyLoad()
     internal_name(iP,true)
 }
-private fun internal_name(iP: String?, notifyOSGi: Boolean = true) {
+private fun internal_name(iP: String?, fireEvents: Boolean = true) {
 if(isReadOnly()){throw Exception(Constants.READ_ONLY_EXCEPTION)}
 // Equal values are ignored, so no event is fired. The old path is taken before the change for the
 // event.
@@ -70,7 +70,7 @@ val oldPath = path()
 val kmf_previousVal = _name
 _name = iP
 if(!inResolution){
-if(notifyOSGi){fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE,  Constants.att_name, name, kmf_previousVal, this, oldPath))}
+if(fireEvents){fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE,  Constants.att_name, name, kmf_previousVal, this, oldPath))}
 }
 }
 }
@@ -90,14 +90,14 @@ set(iP) {
     checkLazyLoad()
     internal_confident(iP,true)
 }
-private fun internal_confident(iP: Boolean?, notifyOSGi: Boolean = true) {
+private fun internal_confident(iP: Boolean?, fireEvents: Boolean = true) {
 if(isReadOnly()){throw Exception(Constants.READ_ONLY_EXCEPTION)}
 if(iP != confident) {
 val oldPath = path()
 val kmf_previousVal = _confident
 _confident = iP
 if(!inResolution){
-if(notifyOSGi){fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE,  Constants.att_confident, confident, kmf_previousVal, this, oldPath))}
+if(fireEvents){fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE,  Constants.att_confident, confident, kmf_previousVal, this, oldPath))}
 }
 }
 }
@@ -117,14 +117,14 @@ set(iP) {
     checkLazyLoad()
     internal_verbatim(iP,true)
 }
-private fun internal_verbatim(iP: String?, notifyOSGi: Boolean = true) {
+private fun internal_verbatim(iP: String?, fireEvents: Boolean = true) {
 if(isReadOnly()){throw Exception(Constants.READ_ONLY_EXCEPTION)}
 if(iP != verbatim) {
 val oldPath = path()
 val kmf_previousVal = _verbatim
 _verbatim = iP
 if(!inResolution){
-if(notifyOSGi){fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE,  Constants.att_verbatim, verbatim, kmf_previousVal, this, oldPath))}
+if(fireEvents){fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE,  Constants.att_verbatim, verbatim, kmf_previousVal, this, oldPath))}
 }
 }
 }
@@ -149,7 +149,7 @@ set(iP) {
 }
 // Changing the ID changes this element's key, so the parent index, inbound references and cached
 // child paths are all updated after the value changes.
-private fun internal_generated_KMF_ID(iP: String?, notifyOSGi: Boolean = true) {
+private fun internal_generated_KMF_ID(iP: String?, fireEvents: Boolean = true) {
 if(isReadOnly()){throw Exception(Constants.READ_ONLY_EXCEPTION)}
 if(iP != generated_KMF_ID) {
 val oldPath = path()
@@ -165,13 +165,13 @@ val previousRefNameInParent = getRefInParent()
 val kmf_previousVal = _generated_KMF_ID
 _generated_KMF_ID = iP
 if(!inResolution){
-if(notifyOSGi){fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE,  Constants.att_generated_KMF_ID, generated_KMF_ID, kmf_previousVal, this, oldPath))}
+if(fireEvents){fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE,  Constants.att_generated_KMF_ID, generated_KMF_ID, kmf_previousVal, this, oldPath))}
 if(previousParent != null){
 // The parent re-keys this element from oldId to its new key under the same reference name.
 previousParent.reflexiveMutator(ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false, false)
 }
 advertiseInboundRefs(ActionType.RENEW_INDEX, oldId)
-if(notifyOSGi){fireModelEvent(ModelEvent(ActionType.RENEW_INDEX, ElementAttributeType.ATTRIBUTE,  Constants.att_generated_KMF_ID, path(), null, this, oldPath))}
+if(fireEvents){fireModelEvent(ModelEvent(ActionType.RENEW_INDEX, ElementAttributeType.ATTRIBUTE,  Constants.att_generated_KMF_ID, path(), null, this, oldPath))}
 // This walks contained children recursively to drop their cached paths, which embed this element's
 // old key.
 visit(cleanCacheVisitor,true,true,false)
@@ -239,14 +239,14 @@ override fun  addAllContraints(contraintsP: List<kConstraint>):kMultiple{
     internal_addAllContraints(contraintsP,true,true)
     return this
 }
-private fun internal_addContraints(contraintsP: kConstraint, setOpposite: Boolean, notifyOSGi: Boolean) {
+private fun internal_addContraints(contraintsP: kConstraint, setOpposite: Boolean, fireEvents: Boolean) {
     checkLazyLoad()
     if(isReadOnly()){throw Exception(Constants.READ_ONLY_EXCEPTION)}
             doAddContraints(contraintsP)
             // The ADD event fires even when doAddContraints ignored a duplicate key.
-            if(notifyOSGi){fireModelEvent(ModelEvent(ActionType.ADD, ElementAttributeType.CONTAINMENT,  Constants.ref_contraints, contraintsP, null, this, path()))}
+            if(fireEvents){fireModelEvent(ModelEvent(ActionType.ADD, ElementAttributeType.CONTAINMENT,  Constants.ref_contraints, contraintsP, null, this, path()))}
 }
-private fun internal_addAllContraints(contraintsP: List<kConstraint>, setOpposite: Boolean, notifyOSGi: Boolean) {
+private fun internal_addAllContraints(contraintsP: List<kConstraint>, setOpposite: Boolean, fireEvents: Boolean) {
     if(isReadOnly()){throw Exception(Constants.READ_ONLY_EXCEPTION)}
     if(setOpposite){
             contraintsP.forEach { el ->
@@ -257,7 +257,7 @@ private fun internal_addAllContraints(contraintsP: List<kConstraint>, setOpposit
         doAddContraints(el)
     }
     }
-    if(notifyOSGi){fireModelEvent(ModelEvent(ActionType.ADD_ALL, ElementAttributeType.CONTAINMENT,  Constants.ref_contraints, contraintsP, null, this, path()))}
+    if(fireEvents){fireModelEvent(ModelEvent(ActionType.ADD_ALL, ElementAttributeType.CONTAINMENT,  Constants.ref_contraints, contraintsP, null, this, path()))}
 }
     override fun removeContraints(contraintsP: kConstraint):kMultiple{
     internal_removeContraints(contraintsP,true,true)
@@ -267,7 +267,7 @@ override fun removeAllContraints():kMultiple{
     internal_removeAllContraints(true,true)
     return this
 }
-private fun internal_removeContraints(contraintsP: kConstraint, setOpposite: Boolean, notifyOSGi: Boolean) {
+private fun internal_removeContraints(contraintsP: kConstraint, setOpposite: Boolean, fireEvents: Boolean) {
     checkLazyLoad()
     if(isReadOnly()){throw Exception(Constants.READ_ONLY_EXCEPTION)}
             // Lookup is by the element's current key, so an element not held here is a no-op with
@@ -279,14 +279,14 @@ private fun internal_removeContraints(contraintsP: kConstraint, setOpposite: Boo
                     (contraintsP as KMFContainerPersistenceImpl<*>).setEContainer(null ,null , null )
             // No per-element REMOVE events are sent while a remove-all is running. Only the
             // REMOVE_ALL event is sent.
-            if(!removeAllContraintsCurrentlyProcessing && notifyOSGi){fireModelEvent(ModelEvent(ActionType.REMOVE, ElementAttributeType.CONTAINMENT,  Constants.ref_contraints, contraintsP, previousPathToBeRemoved, this, path()))}
+            if(!removeAllContraintsCurrentlyProcessing && fireEvents){fireModelEvent(ModelEvent(ActionType.REMOVE, ElementAttributeType.CONTAINMENT,  Constants.ref_contraints, contraintsP, previousPathToBeRemoved, this, path()))}
             }
 }
 // This flag is set only when remove-all notifies.
 var removeAllContraintsCurrentlyProcessing : Boolean = false
-private fun internal_removeAllContraints(setOpposite: Boolean, notifyOSGi: Boolean) {
+private fun internal_removeAllContraints(setOpposite: Boolean, fireEvents: Boolean) {
     if(isReadOnly()){throw Exception(Constants.READ_ONLY_EXCEPTION)}
-    if(notifyOSGi){removeAllContraintsCurrentlyProcessing=true}
+    if(fireEvents){removeAllContraintsCurrentlyProcessing=true}
     // The getter returns a new list, so the snapshot survives the clear below and is carried in
     // the REMOVE_ALL event.
     var temp_els = contraints
@@ -295,8 +295,8 @@ private fun internal_removeAllContraints(setOpposite: Boolean, notifyOSGi: Boole
     (el as KMFContainerPersistenceImpl<*>).setEContainer(null ,null , null )
                 }
     _contraints.clear()
-    if(notifyOSGi){fireModelEvent(ModelEvent(ActionType.REMOVE_ALL, ElementAttributeType.CONTAINMENT,  Constants.ref_contraints, temp_els, null, this, path()))}
-    if(notifyOSGi){removeAllContraintsCurrentlyProcessing=false}
+    if(fireEvents){fireModelEvent(ModelEvent(ActionType.REMOVE_ALL, ElementAttributeType.CONTAINMENT,  Constants.ref_contraints, temp_els, null, this, path()))}
+    if(fireEvents){removeAllContraintsCurrentlyProcessing=false}
 }
 
 override fun reflexiveMutator(mutationType: ActionType, refName: String, value: Any?, setOpposite: Boolean, fireEvents: Boolean) {
