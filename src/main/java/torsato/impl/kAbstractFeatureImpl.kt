@@ -14,7 +14,6 @@ import torsato.util.Constants
 import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
-import org.kevoree.modeling.api.persistence.KMFContainerProxy
 import org.kevoree.modeling.api.persistence.PersistenceKMFFactory
 import org.kevoree.modeling.api.time.blob.EntityMeta
 import org.kevoree.modeling.api.util.ActionType
@@ -51,7 +50,7 @@ class kAbstractFeatureImpl(override var now: Long) : KMFContainerPersistenceImpl
         // The flag is raised before anything is detached, so callbacks triggered by the removals
         // below can see that a delete is under way.
         internal_deleteInProgress = true
-        (this as KMFContainerProxy).originFactory!!.remove(this)
+        originFactory!!.remove(this)
         // Referrers are notified while the inbound map is still filled. Clearing it first would
         // leave nobody to notify.
         advertiseInboundRefs(ActionType.REMOVE, this)
@@ -142,7 +141,7 @@ class kAbstractFeatureImpl(override var now: Long) : KMFContainerPersistenceImpl
                     // The parent still indexes this element under oldId. RENEW_INDEX passes the
                     // old key so the parent can find the entry and re-store it under the new key.
                     // Both arguments were captured before the id changed.
-                    previousParent!!.reflexiveMutator(ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false,false)
+                    previousParent.reflexiveMutator(ActionType.RENEW_INDEX, previousRefNameInParent!!, oldId, false,false)
                 }
                 // Holders of references to this element also index it by key, so each is told the
                 // old key to re-index.
@@ -623,10 +622,10 @@ class kAbstractFeatureImpl(override var now: Long) : KMFContainerPersistenceImpl
     override fun findByID(relationName: String, idP: String): KMFContainer? {
         when (relationName) {
             Constants.ref_constraints -> {
-                return findConstraintsByID(idP) as KMFContainer?
+                return findConstraintsByID(idP)
             }
             Constants.ref_myValuedCells -> {
-                return findMyValuedCellsByID(idP) as KMFContainer?
+                return findMyValuedCellsByID(idP)
             }
             else -> {
                 return null

@@ -12,7 +12,6 @@ import torsato.util.Constants
 import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
-import org.kevoree.modeling.api.persistence.KMFContainerProxy
 import org.kevoree.modeling.api.persistence.PersistenceKMFFactory
 import org.kevoree.modeling.api.time.blob.EntityMeta
 import org.kevoree.modeling.api.util.ActionType
@@ -83,7 +82,7 @@ val _constraints : MutableMap<String, kValuedCell> = ConcurrentHashMap()
 override fun delete() : Unit {
     checkLazyLoad()
     internal_deleteInProgress = true
-    (this as KMFContainerProxy).originFactory!!.remove(this)
+    originFactory!!.remove(this)
     advertiseInboundRefs(ActionType.REMOVE, this)
     internal_inboundReferences.clear()
     internal_unsetCmd?.run()

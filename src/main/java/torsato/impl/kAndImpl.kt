@@ -12,7 +12,6 @@ import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.TimeTransaction
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
-import org.kevoree.modeling.api.persistence.KMFContainerProxy
 import org.kevoree.modeling.api.persistence.PersistenceKMFFactory
 import org.kevoree.modeling.api.time.TimeTree
 import org.kevoree.modeling.api.time.blob.EntityMeta
@@ -53,7 +52,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
     }
 
     override fun jump(time: Long): kAnd? {
-        return super<KMFContainerPersistenceImpl>.jump(time) as kAnd?
+        return super<KMFContainerPersistenceImpl>.jump(time)
     }
 
     override fun deepVisitReferences(visitor: ModelVisitor) {
@@ -61,7 +60,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
     }
 
     override fun previous(): kAnd? {
-        return super<KMFContainerPersistenceImpl>.previous() as kAnd?
+        return super<KMFContainerPersistenceImpl>.previous()
     }
 
     override fun deepModelEquals(similarObj: KMFContainer?): Boolean {
@@ -80,7 +79,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
       set(iP) {
         checkLazyLoad()
         // default true for setting events if needed and not is read only
-        internal_name(iP as String?, true)
+        internal_name(iP, true)
       }
 
       private fun internal_name(iP: String?, fireEvents: Boolean = true) {
@@ -115,7 +114,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
       set(iP) {
         checkLazyLoad()
         // default true for setting events if needed and not is read only
-        internal_confident(iP as Boolean?, true)
+        internal_confident(iP, true)
       }
 
       private fun internal_confident(iP: Boolean?, fireEvents: Boolean = true) {
@@ -149,7 +148,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
       set(iP) {
         checkLazyLoad()
         // default true for setting events if needed and not is read only
-        internal_verbatim(iP as String?, true)
+        internal_verbatim(iP, true)
       }
 
       private fun internal_verbatim(iP: String?, fireEvents: Boolean = true) {
@@ -187,7 +186,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
   set(iP) {
     checkLazyLoad()
     // default true for setting events if needed and not is read only
-    internal_generated_KMF_ID(iP as String?, true)
+    internal_generated_KMF_ID(iP, true)
   }
 
   private fun internal_generated_KMF_ID(iP:String?, fireEvents:Boolean = true) {
@@ -268,7 +267,6 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
   override fun delete(){
     checkLazyLoad()
     internal_deleteInProgress = true
-    val originFactory = (this as KMFContainerProxy).originFactory
     originFactory!!.remove(this)
     advertiseInboundRefs(ActionType.REMOVE, this)
     internal_inboundReferences.clear()
@@ -479,14 +477,14 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
           org.kevoree.modeling.api.util.ActionType.RENEW_INDEX -> {
             if (!_contraints.isEmpty()) {
                 if (_contraints.containsKey(value as String)) {
-                  val key = (value as String)
+                  val key = value
                   val obj = _contraints[key]!!
                   val objNewKey = obj.internalGetKey()
                   if (objNewKey == null) {
                       throw Exception("Key newed to null " + obj)
                   }
                   _contraints.remove(key)               
-                  _contraints.put(objNewKey!!, obj)
+                  _contraints.put(objNewKey, obj)
                 }
               }
             }
@@ -599,7 +597,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
   }
 
   override fun first(): kAnd? {
-    return super<KMFContainerPersistenceImpl>.first() as kAnd?
+    return super<KMFContainerPersistenceImpl>.first()
   }
 
   override fun visit(visitor: ModelVisitor, recursive: Boolean, containedReference: Boolean, nonContainedReference: Boolean) {
@@ -659,7 +657,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
   }
 
   override fun last(): kAnd? {
-    return super<KMFContainerPersistenceImpl>.last() as kAnd?
+    return super<KMFContainerPersistenceImpl>.last()
   }
 
   override fun checkLazyLoad() {
@@ -667,7 +665,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
   }
 
   override fun next(): kAnd? {
-    return super<KMFContainerPersistenceImpl>.next() as kAnd?
+    return super<KMFContainerPersistenceImpl>.next()
   }
 
 }

@@ -352,10 +352,10 @@ class kConstraintImpl : KMFContainerPersistenceImpl<kConstraint>, kConstraint {
      * The cast lets a null through but throws if the supertype returns another type.
      */
     override fun last(): kConstraint? {
-        return super<KMFContainerPersistenceImpl>.last() as kConstraint?
+        return super<KMFContainerPersistenceImpl>.last()
     }
     override fun first(): kConstraint? {
-        return super<KMFContainerPersistenceImpl>.first() as kConstraint?
+        return super<KMFContainerPersistenceImpl>.first()
     }
     override fun removeModelElementListener(lst: ModelElementListener) {
         return super<KMFContainerPersistenceImpl>.removeModelElementListener(lst)
@@ -391,7 +391,7 @@ class kConstraintImpl : KMFContainerPersistenceImpl<kConstraint>, kConstraint {
         return super<KMFContainerPersistenceImpl>.removeAllModelElementListeners()
     }
     override fun jump(time: Long): kConstraint? {
-        return super<KMFContainerPersistenceImpl>.jump(time) as kConstraint?
+        return super<KMFContainerPersistenceImpl>.jump(time)
     }
     override fun isRecursiveReadOnly(): Boolean {
         return super<KMFContainerPersistenceImpl>.isRecursiveReadOnly()
@@ -406,7 +406,7 @@ class kConstraintImpl : KMFContainerPersistenceImpl<kConstraint>, kConstraint {
         return super<KMFContainerPersistenceImpl>.deepVisitNotContained(visitor)
     }
     override fun previous(): kConstraint? {
-        return super<KMFContainerPersistenceImpl>.previous() as kConstraint?
+        return super<KMFContainerPersistenceImpl>.previous()
     }
     override fun deepVisitContained(visitor: ModelVisitor) {
         return super<KMFContainerPersistenceImpl>.deepVisitContained(visitor)
@@ -445,7 +445,7 @@ class kConstraintImpl : KMFContainerPersistenceImpl<kConstraint>, kConstraint {
         return super<KMFContainerPersistenceImpl>.visitReferences(visitor)
     }
     override fun next(): kConstraint? {
-        return super<KMFContainerPersistenceImpl>.next() as kConstraint?
+        return super<KMFContainerPersistenceImpl>.next()
     }
     override fun relativeLookupFrom(base: KMFContainer, relationInParent: String, key: String): KMFContainer? {
         return super<KMFContainerPersistenceImpl>.relativeLookupFrom(base, relationInParent, key)

@@ -10,7 +10,6 @@ import torsato.util.Constants
 import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
-import org.kevoree.modeling.api.persistence.KMFContainerProxy
 import org.kevoree.modeling.api.persistence.PersistenceKMFFactory
 import org.kevoree.modeling.api.time.blob.EntityMeta
 import org.kevoree.modeling.api.util.ActionType
@@ -113,7 +112,6 @@ class kDoubleImpl(override var now: Long) : KMFContainerPersistenceImpl<kDouble>
         checkLazyLoad()
         internal_deleteInProgress = true
 
-        val originFactory = (this as KMFContainerProxy).originFactory
         originFactory!!.remove(this)
 
         //notify inbound references are deleted for me

@@ -11,7 +11,6 @@ import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.TimeTransaction
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
-import org.kevoree.modeling.api.persistence.KMFContainerProxy
 import org.kevoree.modeling.api.persistence.PersistenceKMFFactory
 import org.kevoree.modeling.api.time.TimeTree
 import org.kevoree.modeling.api.time.blob.EntityMeta
@@ -64,7 +63,7 @@ class kEmptyImpl(override var now: Long) : KMFContainerPersistenceImpl<kEmpty>, 
     override fun delete() {
         checkLazyLoad()
         internal_deleteInProgress = true
-        (this as KMFContainerProxy).originFactory!!.remove(this)
+        originFactory!!.remove(this)
         advertiseInboundRefs(ActionType.REMOVE, this)
         internal_inboundReferences.clear()
         internal_unsetCmd?.run()
@@ -325,7 +324,7 @@ class kEmptyImpl(override var now: Long) : KMFContainerPersistenceImpl<kEmpty>, 
     }
 
     override fun first(): kEmpty? {
-        return super<KMFContainerPersistenceImpl>.first() as kEmpty?
+        return super<KMFContainerPersistenceImpl>.first()
     }
 
     override fun select(query: String): List<KMFContainer> {
@@ -401,7 +400,7 @@ class kEmptyImpl(override var now: Long) : KMFContainerPersistenceImpl<kEmpty>, 
     }
 
     override fun previous(): kEmpty? {
-        return super<KMFContainerPersistenceImpl>.previous() as kEmpty?
+        return super<KMFContainerPersistenceImpl>.previous()
     }
 
     override fun removeModelElementListener(lst: ModelElementListener) {
@@ -429,7 +428,7 @@ class kEmptyImpl(override var now: Long) : KMFContainerPersistenceImpl<kEmpty>, 
     }
 
     override fun next(): kEmpty? {
-        return super<KMFContainerPersistenceImpl>.next() as kEmpty?
+        return super<KMFContainerPersistenceImpl>.next()
     }
 
     override fun deepVisitReferences(visitor: ModelVisitor) {
@@ -449,7 +448,7 @@ class kEmptyImpl(override var now: Long) : KMFContainerPersistenceImpl<kEmpty>, 
     }
 
     override fun last(): kEmpty? {
-        return super<KMFContainerPersistenceImpl>.last() as kEmpty?
+        return super<KMFContainerPersistenceImpl>.last()
     }
 
     override fun checkLazyLoad() {
@@ -473,7 +472,7 @@ class kEmptyImpl(override var now: Long) : KMFContainerPersistenceImpl<kEmpty>, 
     }
 
     override fun jump(time: Long): kEmpty? {
-        return super<KMFContainerPersistenceImpl>.jump(time) as kEmpty?
+        return super<KMFContainerPersistenceImpl>.jump(time)
     }
 
     override fun setEContainer(container: KMFContainer?, unsetCmd: RemoveFromContainerCommand?, refNameInParent: String?) {

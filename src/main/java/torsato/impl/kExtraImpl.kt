@@ -11,7 +11,6 @@ import torsato.util.Constants
 import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
-import org.kevoree.modeling.api.persistence.KMFContainerProxy
 import org.kevoree.modeling.api.persistence.PersistenceKMFFactory
 import org.kevoree.modeling.api.time.blob.EntityMeta
 import org.kevoree.modeling.api.util.ActionType
@@ -66,7 +65,7 @@ class kExtraImpl(override var now: Long) : KMFContainerPersistenceImpl<kExtra>, 
         // This is set before the factory removal and the inbound-reference notices, so the steps
         // that follow can see that a delete is under way.
         internal_deleteInProgress = true
-        (this as KMFContainerProxy).originFactory!!.remove(this)
+        originFactory!!.remove(this)
         // Referrers are told about the removal before the inbound map is cleared; in the reverse
         // order they would never be told.
         advertiseInboundRefs(ActionType.REMOVE, this)
@@ -393,7 +392,7 @@ class kExtraImpl(override var now: Long) : KMFContainerPersistenceImpl<kExtra>, 
             if (value is java.util.ArrayList<*>) {
                 internal_note(value as List<String>, fireEvents)
             } else if (value is String) {
-                val splitted = AttConverter.convAttFlat(value as String)
+                val splitted = AttConverter.convAttFlat(value)
                 val tempArrayValues = ArrayList<String>()
                 splitted.forEach {
                     tempArrayValues.add(it)
@@ -404,7 +403,7 @@ class kExtraImpl(override var now: Long) : KMFContainerPersistenceImpl<kExtra>, 
             if (value is java.util.ArrayList<*>) {
                 internal_link(value as List<String>, fireEvents)
             } else if (value is String) {
-                val splitted = AttConverter.convAttFlat(value as String)
+                val splitted = AttConverter.convAttFlat(value)
                 val tempArrayValues = ArrayList<String>()
                 splitted.forEach {
                     tempArrayValues.add(it)

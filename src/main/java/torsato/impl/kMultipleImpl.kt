@@ -14,7 +14,6 @@ import torsato.util.Constants
 import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
-import org.kevoree.modeling.api.persistence.KMFContainerProxy
 import org.kevoree.modeling.api.persistence.PersistenceKMFFactory
 import org.kevoree.modeling.api.time.blob.EntityMeta
 import org.kevoree.modeling.api.util.ActionType
@@ -51,7 +50,7 @@ override var key_cache : String? = null
 
 
 /** Attributes detection **/
-private var _name: String? = Constants.STRING_DEFAULTVAL as String
+private var _name: String? = Constants.STRING_DEFAULTVAL
 override var name: String?
 get() {
     checkLazyLoad()
@@ -80,7 +79,7 @@ if(fireEvents){fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.AT
 name = p
 return this
 }
-private var _confident: Boolean? = Constants.BOOLEAN_DEFAULTVAL as Boolean
+private var _confident: Boolean? = Constants.BOOLEAN_DEFAULTVAL
 override var confident: Boolean?
 get() {
     checkLazyLoad()
@@ -107,7 +106,7 @@ if(fireEvents){fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.AT
 confident = p
 return this
 }
-private var _verbatim: String? = Constants.STRING_DEFAULTVAL as String
+private var _verbatim: String? = Constants.STRING_DEFAULTVAL
 override var verbatim: String?
 get() {
     checkLazyLoad()
@@ -387,15 +386,14 @@ override fun metaClassName() : String{
 return Constants.torsato_kMultiple
 }
 // Order matters here. The element is removed from its factory and its referrers are told before it
-// is detached from its container. It must be a KMFContainerProxy with an originFactory, otherwise
+// is detached from its container. It must have an originFactory, otherwise
 // this throws.
 override fun delete() {
 checkLazyLoad()
 internal_deleteInProgress = true
-val originResolver = (this as KMFContainerProxy).originFactory!!
-originResolver.remove(this)
+originFactory!!.remove(this)
 advertiseInboundRefs(ActionType.REMOVE, this)
-internal_inboundReferences!!.clear()
+internal_inboundReferences.clear()
 if (internal_unsetCmd != null) {
 // This runs the command set at containment, which removes this element from its parent.
 internal_unsetCmd?.run()

@@ -11,7 +11,6 @@ import torsato.util.Constants
 import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
-import org.kevoree.modeling.api.persistence.KMFContainerProxy
 import org.kevoree.modeling.api.persistence.PersistenceKMFFactory
 import org.kevoree.modeling.api.time.blob.EntityMeta
 import org.kevoree.modeling.api.util.ActionType
@@ -54,7 +53,7 @@ public class kProductImpl : kProduct, KMFContainerPersistenceImpl<kProduct> {
 		// container and flagged as deleted.
 		checkLazyLoad(); 
 		internal_deleteInProgress = true
-		(this as KMFContainerProxy).originFactory!!.remove(this)
+		originFactory!!.remove(this)
 		advertiseInboundRefs(ActionType.REMOVE, this)
 		// This runs after advertising, so the owners that need the REMOVE notice are still listed
 		// when it is sent.
@@ -474,7 +473,7 @@ public class kProductImpl : kProduct, KMFContainerPersistenceImpl<kProduct> {
                     if(_constraints.containsKey(value as String)){
                         val obj = _constraints[value]!!
                         val objNewKey = obj.internalGetKey() ?: throw Exception("Key newed to null "+obj)
-                        val cell = _constraints.remove(value as String)
+                        val cell = _constraints.remove(value)
                         val cell1 = _constraints.put(objNewKey,obj)
                     }
                 }
@@ -495,7 +494,7 @@ public class kProductImpl : kProduct, KMFContainerPersistenceImpl<kProduct> {
                     if(_myValuedCells.containsKey(value as String)){
                         val obj = _myValuedCells[value]!!
                         val objNewKey = obj.internalGetKey() ?: throw Exception("Key newed to null "+obj)
-                        val cell = _myValuedCells.remove(value as String)
+                        val cell = _myValuedCells.remove(value)
                         val cell1 = _myValuedCells.put(objNewKey,obj)
                     }
                 }

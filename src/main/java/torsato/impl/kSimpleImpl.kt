@@ -86,7 +86,7 @@ class kSimpleImpl(override var now: Long) : KMFContainerPersistenceImpl<kSimple>
                 // The path is taken before the change so the event reports where the element was.
                 val oldPath = path()
                 val kmf_previousVal = this._name
-                this._name = iP as String?;
+                this._name = iP;
                 // No event is fired while the element is being resolved or when the caller passes
                 // fireEvents = false.
                 if (!inResolution && fireEvents) {
@@ -119,7 +119,7 @@ class kSimpleImpl(override var now: Long) : KMFContainerPersistenceImpl<kSimple>
             if (iP != this.confident) {
                 val oldPath = path()
                 val kmf_previousVal = this._confident
-                this._confident = iP as Boolean?;
+                this._confident = iP;
                 if (!inResolution && fireEvents) {
                     fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_confident, this.confident, kmf_previousVal, this, oldPath))
                 }
@@ -150,7 +150,7 @@ class kSimpleImpl(override var now: Long) : KMFContainerPersistenceImpl<kSimple>
             if (iP != this.verbatim) {
                 val oldPath = path()
                 val kmf_previousVal = this._verbatim
-                this._verbatim = iP as String?;
+                this._verbatim = iP;
                 if (!inResolution && fireEvents) {
                     fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_verbatim, this.verbatim, kmf_previousVal, this, oldPath))
                 }
@@ -200,7 +200,7 @@ class kSimpleImpl(override var now: Long) : KMFContainerPersistenceImpl<kSimple>
                 val previousRefNameInParent = this.getRefInParent()
 
                 val kmf_previousVal = this._generated_KMF_ID
-                this._generated_KMF_ID = iP as String?;
+                this._generated_KMF_ID = iP;
                 if (!inResolution) {
                     if (fireEvents) {
                         fireModelEvent(ModelEvent(ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_generated_KMF_ID, this.generated_KMF_ID, kmf_previousVal, this, oldPath))
@@ -381,10 +381,10 @@ class kSimpleImpl(override var now: Long) : KMFContainerPersistenceImpl<kSimple>
      */
     override fun visitAttributes(visitor: ModelAttributeVisitor) {
         checkLazyLoad()
-        visitor.visit(this.verbatim, Constants.att_verbatim, this as KMFContainer)
-        visitor.visit(this.confident, Constants.att_confident, this as KMFContainer)
-        visitor.visit(this.generated_KMF_ID, Constants.att_generated_KMF_ID, this as KMFContainer)
-        visitor.visit(this.name, Constants.att_name, this as KMFContainer)
+        visitor.visit(this.verbatim, Constants.att_verbatim, this)
+        visitor.visit(this.confident, Constants.att_confident, this)
+        visitor.visit(this.generated_KMF_ID, Constants.att_generated_KMF_ID, this)
+        visitor.visit(this.name, Constants.att_name, this)
     }
 
 

@@ -13,7 +13,6 @@ import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.TimeTransaction
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
-import org.kevoree.modeling.api.persistence.KMFContainerProxy
 import org.kevoree.modeling.api.persistence.PersistenceKMFFactory
 import org.kevoree.modeling.api.time.TimeTree
 import org.kevoree.modeling.api.time.blob.EntityMeta
@@ -57,7 +56,7 @@ class kUnknownImpl(override var now: Long) : KMFContainerPersistenceImpl<kUnknow
     override fun delete() {
         checkLazyLoad()
         internal_deleteInProgress = true
-        (this as KMFContainerProxy).originFactory!!.remove(this)
+        originFactory!!.remove(this)
         advertiseInboundRefs(ActionType.REMOVE, this)
         internal_inboundReferences.clear()
         val unsetCmd = internal_unsetCmd
@@ -393,7 +392,7 @@ class kUnknownImpl(override var now: Long) : KMFContainerPersistenceImpl<kUnknow
      * holds for jump, first, last and previous.
      */
     override public fun next(): kUnknown? {
-        return super<KMFContainerPersistenceImpl>.next() as kUnknown?
+        return super<KMFContainerPersistenceImpl>.next()
     }
 
     override public fun isRoot(): Boolean {
@@ -417,7 +416,7 @@ class kUnknownImpl(override var now: Long) : KMFContainerPersistenceImpl<kUnknow
     }
 
     override public fun jump(time: Long): kUnknown? {
-        return super<KMFContainerPersistenceImpl>.jump(time) as kUnknown?
+        return super<KMFContainerPersistenceImpl>.jump(time)
     }
 
     override public fun path(): String {
@@ -450,7 +449,7 @@ class kUnknownImpl(override var now: Long) : KMFContainerPersistenceImpl<kUnknow
 
 
     override public fun last(): kUnknown? {
-        return super<KMFContainerPersistenceImpl>.last() as kUnknown?
+        return super<KMFContainerPersistenceImpl>.last()
     }
 
     override public fun visitNotContained(visitor: ModelVisitor) {
@@ -494,11 +493,11 @@ class kUnknownImpl(override var now: Long) : KMFContainerPersistenceImpl<kUnknow
     }
 
     override public fun first(): kUnknown? {
-        return super<KMFContainerPersistenceImpl>.first() as kUnknown?
+        return super<KMFContainerPersistenceImpl>.first()
     }
 
     override public fun previous(): kUnknown? {
-        return super<KMFContainerPersistenceImpl>.previous() as kUnknown?
+        return super<KMFContainerPersistenceImpl>.previous()
     }
 
 }

@@ -13,7 +13,6 @@ import torsato.util.Constants
 import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
-import org.kevoree.modeling.api.persistence.KMFContainerProxy
 import org.kevoree.modeling.api.persistence.PersistenceKMFFactory
 import org.kevoree.modeling.api.time.blob.EntityMeta
 import org.kevoree.modeling.api.util.ActionType
@@ -122,7 +121,7 @@ class kVariabilityConceptRefImpl(_now_param : Long) : KMFContainerPersistenceImp
         // that is it flagged as deleted.
         this.internal_deleteInProgress = true
         //field attribute
-        (this as KMFContainerProxy).originFactory!!.remove(this)
+        originFactory!!.remove(this)
         //clean inbounds
         advertiseInboundRefs(ActionType.REMOVE, this)
         internal_inboundReferences.clear()
