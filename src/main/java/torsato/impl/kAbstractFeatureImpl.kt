@@ -209,7 +209,7 @@ class kAbstractFeatureImpl(override var now: Long) : KMFContainerPersistenceImpl
                 if (elKey == null) {
                     throw Exception(Constants.ELEMENT_HAS_NO_KEY_IN_COLLECTION)
                 } else {
-                    val cell = _myValuedCells.put(elKey, el)
+                    _myValuedCells.put(elKey, el)
                 }
 
                 (el as KMFContainerPersistenceImpl<out Any?>).addInboundReference(this, Constants.ref_myValuedCells)
@@ -232,7 +232,7 @@ class kAbstractFeatureImpl(override var now: Long) : KMFContainerPersistenceImpl
         // An element whose key is already present is ignored. The first stored element is kept,
         // and no second inbound reference is recorded.
         if (!_myValuedCells.containsKey(_key_)) {
-            val cell = _myValuedCells.put(_key_, myValuedCellsP)
+            _myValuedCells.put(_key_, myValuedCellsP)
             (myValuedCellsP as KMFContainerPersistenceImpl<out Any?>).addInboundReference(this, Constants.ref_myValuedCells)
         }
 
@@ -309,7 +309,7 @@ class kAbstractFeatureImpl(override var now: Long) : KMFContainerPersistenceImpl
         if (_myValuedCells.size != 0 && _myValuedCells.containsKey(myValuedCellsP.internalGetKey())) {
             // The path is taken before removal because the event reports where the element was.
             val previousPathToBeRemoved = myValuedCellsP.path()
-            val cell = _myValuedCells.remove(myValuedCellsP.internalGetKey())
+            _myValuedCells.remove(myValuedCellsP.internalGetKey())
 
             (myValuedCellsP as KMFContainerPersistenceImpl<out Any?>).removeInboundReference(this, Constants.ref_myValuedCells)
 
@@ -377,7 +377,7 @@ class kAbstractFeatureImpl(override var now: Long) : KMFContainerPersistenceImpl
                 if (elKey == null) {
                     throw Exception(Constants.ELEMENT_HAS_NO_KEY_IN_COLLECTION)
                 } else {
-                    val cell = _constraints.put(elKey, el)
+                    _constraints.put(elKey, el)
                 }
 
                 (el as KMFContainerPersistenceImpl<out Any?>).addInboundReference(this, Constants.ref_constraints)
@@ -397,7 +397,7 @@ class kAbstractFeatureImpl(override var now: Long) : KMFContainerPersistenceImpl
             throw Exception(Constants.EMPTY_KEY)
         }
         if (!_constraints.containsKey(_key_)) {
-            val cell = _constraints.put(_key_, constraintsP)
+            _constraints.put(_key_, constraintsP)
             (constraintsP as KMFContainerPersistenceImpl<out Any?>).addInboundReference(this, Constants.ref_constraints)
         }
 
@@ -468,7 +468,7 @@ class kAbstractFeatureImpl(override var now: Long) : KMFContainerPersistenceImpl
 
         if (_constraints.size != 0 && _constraints.containsKey(constraintsP.internalGetKey())) {
             val previousPathToBeRemoved = constraintsP.path()
-            val cell = _constraints.remove(constraintsP.internalGetKey())
+            _constraints.remove(constraintsP.internalGetKey())
 
             (constraintsP as KMFContainerPersistenceImpl<out Any?>).removeInboundReference(this, Constants.ref_constraints)
 

@@ -180,7 +180,7 @@ fun internal_myValuedCells(myValuedCellsP : List<kValuedCell  >,setOpposite : Bo
                 throw Exception(Constants.ELEMENT_HAS_NO_KEY_IN_COLLECTION)
             }
             // A duplicate key in the input overwrites the earlier cell, so the last one wins.
-            val cell = _myValuedCells.put(elKey, el)
+            _myValuedCells.put(elKey, el)
             (el as KMFContainerPersistenceImpl<*>).addInboundReference(this, Constants.ref_myValuedCells)
             (el as KMFContainerPersistenceImpl<*>).reflexiveMutator(ActionType.SET, Constants.ref_myHeaderProducts, this,false,fireEvents)
         }
@@ -198,7 +198,7 @@ private fun doAddMyValuedCells (myValuedCellsP : kValuedCell) {
         
         // An already-present key is ignored, so the inbound reference is registered once per key.
         if(!_myValuedCells.containsKey(_key_)){
-            val cell = _myValuedCells.put(_key_, myValuedCellsP)
+            _myValuedCells.put(_key_, myValuedCellsP)
             (myValuedCellsP as KMFContainerPersistenceImpl<*>).addInboundReference(this, Constants.ref_myValuedCells)
         }
     }
@@ -270,7 +270,7 @@ private fun internal_removeMyValuedCells(myValuedCellsP : kValuedCell,setOpposit
     if((_myValuedCells.size != 0) && _myValuedCells.containsKey(key)){
         // The path is taken before removal so the REMOVE event can carry where the cell was.
         val previousPathToBeRemoved = myValuedCellsP.path()
-        val cell = _myValuedCells.remove(key)
+        _myValuedCells.remove(key)
 
         (myValuedCellsP as KMFContainerPersistenceImpl<*>).removeInboundReference(this, Constants.ref_myValuedCells)
 
@@ -327,7 +327,7 @@ fun internal_constraints(constraintsP : List<kValuedCell  >,setOpposite : Boolea
             if(elKey == null){
                 throw Exception(Constants.ELEMENT_HAS_NO_KEY_IN_COLLECTION)
             }
-            val cell = _constraints.put(elKey, el)
+            _constraints.put(elKey, el)
             (el as KMFContainerPersistenceImpl<*>).addInboundReference(this, Constants.ref_constraints)
             (el as KMFContainerPersistenceImpl<*>).reflexiveMutator(ActionType.ADD, Constants.ref_concepts, this,false,fireEvents)
         }
@@ -343,7 +343,7 @@ private fun doAddConstraints (constraintsP : kValuedCell) {
     } else {
         
         if(!_constraints.containsKey(_key_)){
-            val cell = _constraints.put(_key_, constraintsP)
+            _constraints.put(_key_, constraintsP)
             (constraintsP as KMFContainerPersistenceImpl<*>).addInboundReference(this, Constants.ref_constraints)
         }
     }
@@ -405,7 +405,7 @@ private fun internal_removeConstraints(constraintsP : kValuedCell,setOpposite : 
     val key = constraintsP.internalGetKey()
     if((_constraints.size != 0) && _constraints.containsKey(key)){
         val previousPathToBeRemoved = constraintsP.path()
-        val cell = _constraints.remove(key)
+        _constraints.remove(key)
 
         (constraintsP as KMFContainerPersistenceImpl<*>).removeInboundReference(this, Constants.ref_constraints)
 
@@ -463,8 +463,8 @@ override fun reflexiveMutator(mutationType: ActionType, refName:String, value: A
                         // does not accept null keys.
                         throw Exception("Key newed to null " + obj)
                     }
-                    val cell = _constraints.remove(value)
-                    val cell1 = _constraints.put(objNewKey, obj)
+                    _constraints.remove(value)
+                    _constraints.put(objNewKey, obj)
                 }
             }
             else->throw Exception(Constants.UNKNOWN_MUTATION_TYPE_EXCEPTION + mutationType)
@@ -481,8 +481,8 @@ override fun reflexiveMutator(mutationType: ActionType, refName:String, value: A
                     if(objNewKey == null){
                         throw Exception("Key newed to null " + obj)
                     }
-                    val cell = _myValuedCells.remove(value)
-                    val cell1 = _myValuedCells.put(objNewKey, obj)
+                    _myValuedCells.remove(value)
+                    _myValuedCells.put(objNewKey, obj)
                 }
             }
             else->throw Exception(Constants.UNKNOWN_MUTATION_TYPE_EXCEPTION + mutationType)

@@ -413,7 +413,7 @@ public constructor(override var now: Long) : KMFContainerPersistenceImpl<kAnd>, 
       // Taken while the child is still attached, so the REMOVE event carries the path it had in
       // this container.
       val previousPathToBeRemoved = contraintsP.path()
-         val _obj = _contraints.remove(key)
+         _contraints.remove(key)
         (contraintsP as KMFContainerPersistenceImpl<*>).removeInboundReference(this, Constants.ref_contraints)
         (contraintsP as KMFContainerPersistenceImpl<*>).setEContainer(null, null, null)
       // Per-element REMOVE events are suppressed while a remove-all is in progress. The remove-all

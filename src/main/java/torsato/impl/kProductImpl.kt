@@ -204,7 +204,7 @@ public class kProductImpl : kProduct, KMFContainerPersistenceImpl<kProduct> {
 			// An element whose key is already present is not stored again and gets no second
 			// inbound reference. The caller still fires its ADD event.
 			if(!_myValuedCells.containsKey(key)){
-				val cell = _myValuedCells.put(key, myValuedCellsP)
+				_myValuedCells.put(key, myValuedCellsP)
 				(myValuedCellsP as KMFContainerPersistenceImpl<*>).addInboundReference(this, Constants.ref_myValuedCells)
 			}		
 	}
@@ -272,7 +272,7 @@ public class kProductImpl : kProduct, KMFContainerPersistenceImpl<kProduct> {
                 // The path is captured before removal so the REMOVE event carries the path the
                 // cell had while it was still referenced.
                 val previousPathToBeRemoved=myValuedCellsP.path()
-                val cell = _myValuedCells.remove(myValuedCellsP.internalGetKey()!!)
+                _myValuedCells.remove(myValuedCellsP.internalGetKey()!!)
 
 				(myValuedCellsP as KMFContainerPersistenceImpl<*>).removeInboundReference(this, Constants.ref_myValuedCells)
 				if(fireEvents){
@@ -353,7 +353,7 @@ public class kProductImpl : kProduct, KMFContainerPersistenceImpl<kProduct> {
 				throw Exception(Constants.EMPTY_KEY)
 			}			
 			if(!_constraints.containsKey(key)){
-				val cell = _constraints.put(key, constraintsP)
+				_constraints.put(key, constraintsP)
 				(constraintsP as KMFContainerPersistenceImpl<*>).addInboundReference(this, Constants.ref_constraints)
 			}		
 	}
@@ -415,7 +415,7 @@ public class kProductImpl : kProduct, KMFContainerPersistenceImpl<kProduct> {
 		if(this._constraints.size!=0){
 			if(_constraints.containsKey(constraintsP.internalGetKey()!!)){
                 val previousPathToBeRemoved=constraintsP.path()
-                val cell = _constraints.remove(constraintsP.internalGetKey()!!)
+                _constraints.remove(constraintsP.internalGetKey()!!)
 
 				(constraintsP as KMFContainerPersistenceImpl<*>).removeInboundReference(this, Constants.ref_constraints)
 				if(fireEvents){
@@ -473,8 +473,8 @@ public class kProductImpl : kProduct, KMFContainerPersistenceImpl<kProduct> {
                     if(_constraints.containsKey(value as String)){
                         val obj = _constraints[value]!!
                         val objNewKey = obj.internalGetKey() ?: throw Exception("Key newed to null "+obj)
-                        val cell = _constraints.remove(value)
-                        val cell1 = _constraints.put(objNewKey,obj)
+                        _constraints.remove(value)
+                        _constraints.put(objNewKey,obj)
                     }
                 }
             } else {
@@ -494,8 +494,8 @@ public class kProductImpl : kProduct, KMFContainerPersistenceImpl<kProduct> {
                     if(_myValuedCells.containsKey(value as String)){
                         val obj = _myValuedCells[value]!!
                         val objNewKey = obj.internalGetKey() ?: throw Exception("Key newed to null "+obj)
-                        val cell = _myValuedCells.remove(value)
-                        val cell1 = _myValuedCells.put(objNewKey,obj)
+                        _myValuedCells.remove(value)
+                        _myValuedCells.put(objNewKey,obj)
                     }
                 }
             } else {

@@ -281,8 +281,7 @@ class kUnknownImpl(override var now: Long) : KMFContainerPersistenceImpl<kUnknow
      */
     override fun findByID(relationName: String, idP: String): KMFContainer? {
         var elem: KMFContainer? = null
-        val relationNameCast = relationName
-        when (relationNameCast) {
+        when (relationName) {
             else -> return elem
         }
     }
