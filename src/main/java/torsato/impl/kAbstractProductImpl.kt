@@ -445,7 +445,6 @@ override fun reflexiveMutator(mutationType: ActionType, refName:String, value: A
     when(refName){
         Constants.att_name-> { internal_name(value as? String,fireEvents) }
         Constants.att_generated_KMF_ID-> { internal_generated_KMF_ID(value as? String,fireEvents) }
-        Constants.att_generated_KMF_ID-> { internal_generated_KMF_ID(value as? String,fireEvents) }
         Constants.ref_constraints->when(mutationType){
             ActionType.ADD-> internal_addConstraints(value as kValuedCell, setOpposite,fireEvents)
             ActionType.ADD_ALL-> internal_addAllConstraints(value as List<kValuedCell>, setOpposite,fireEvents)

@@ -209,7 +209,7 @@ class kBooleanImpl(override var now: Long) : KMFContainerPersistenceImpl<kBoolea
         // Changing the id changes the key and the path, so the parent index, inbound references
         // and cached paths below must all be refreshed.
         if (iP != generated_KMF_ID) {
-            // clean old path_cache for objet
+            // clean old path_cache for object
             val oldPath = path()
             // The old key must be read before key_cache is cleared. Otherwise internalGetKey()
             // would already return the new id.

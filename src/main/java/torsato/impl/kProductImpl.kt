@@ -454,8 +454,6 @@ public class kProductImpl : kProduct, KMFContainerPersistenceImpl<kProduct> {
             internal_name(value as? String,fireEvents)
         } else if(refName == Constants.att_generated_KMF_ID) {
             internal_generated_KMF_ID(value as? String,fireEvents)
-        } else if(refName == Constants.att_generated_KMF_ID) {
-            internal_generated_KMF_ID(value as? String,fireEvents)
         } else if(refName == Constants.ref_constraints){
             if(mutationType == ActionType.ADD){
                 internal_addConstraints(value as kValuedCell,setOpposite,fireEvents)

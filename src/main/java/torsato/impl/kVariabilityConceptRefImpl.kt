@@ -25,7 +25,7 @@ class kVariabilityConceptRefImpl(_now_param : Long) : KMFContainerPersistenceImp
     override var path_cache: String? = null
     override var key_cache: String? = null
 
-    //contructor now
+    //constructor now
     override var now = _now_param
 
     // META Containment fake management to detect unset
