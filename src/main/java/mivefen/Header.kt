@@ -2,7 +2,6 @@ package mivefen
 
 import torsato.kCell
 import torsato.kVariabilityConcept
-import org.kevoree.modeling.api.TimedContainer
 
 interface Header : kCell {
     /**
